@@ -82,7 +82,7 @@ interface CurdRepository<T : MongoEntityBase> {
         return entityCollection.singleOrNull(id) ?: block(id)
     }
 
-    suspend fun listByIds(ids: Iterable<String>): FindFlow<T> = entityCollection.findAsT(Jmongo.idIn(ids))
+    suspend fun listByIds(ids: Iterable<String>): FindFlow<T> = entityCollection.find(Jmongo.idIn(ids))
 
     suspend fun listBy(ids: EntitiesDTO): FindFlow<T> = listByIds(ids.ids())
 

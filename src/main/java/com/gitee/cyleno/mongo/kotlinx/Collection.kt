@@ -86,12 +86,12 @@ suspend fun MongoCollection<*>.exists(id: Any): Boolean {
 /**
  * Gives null both when nothing matches and when more than one document matches.
  */
-suspend fun <T> MongoCollection<T>.singleOrNull(id: Any): T? {
+suspend fun <T : Any> MongoCollection<T>.singleOrNull(id: Any): T? {
     val bson = Jmongo.idEq(id)
     return find(bson).singleOrNull()
 }
 
-suspend fun <T> MongoCollection<T>.single(id: Any): T {
+suspend fun <T : Any> MongoCollection<T>.single(id: Any): T {
     val bson = Jmongo.idEq(id)
     // Throws when no document or more than one document matches.
     return find(bson).single()
@@ -119,39 +119,39 @@ suspend fun MongoCollection<*>.count(condition: Iterable<Bson?>): Long = this.le
     c.count(filter)
 }
 
-fun <T> MongoCollection<T>.list(condition: Bson? = null): FindFlow<T> = this.let { c ->
+fun <T : Any> MongoCollection<T>.list(condition: Bson? = null): FindFlow<T> = this.let { c ->
     when (condition) {
         null -> c.find()
         else -> c.find(condition) ?: c.find()
     }.allowDiskUse(true)
 }
 
-suspend fun <T> MongoCollection<T>.list(condition: Flow<Bson>): FindFlow<T> = this.let { c ->
+suspend fun <T : Any> MongoCollection<T>.list(condition: Flow<Bson>): FindFlow<T> = this.let { c ->
     val filter = condition.asFilter()
     c.list(filter)
 }
 
-suspend fun <T> MongoCollection<T>.list(condition: Array<Bson?>): FindFlow<T> = this.let { c ->
+suspend fun <T : Any> MongoCollection<T>.list(condition: Array<Bson?>): FindFlow<T> = this.let { c ->
     val filter = condition.asFlow().asFilter()
     c.list(filter)
 }
 
-suspend fun <T> MongoCollection<T>.list(condition: Iterable<Bson?>): FindFlow<T> = this.let { c ->
+suspend fun <T : Any> MongoCollection<T>.list(condition: Iterable<Bson?>): FindFlow<T> = this.let { c ->
     val filter = condition.asFlow().asFilter()
     c.list(filter)
 }
 
-suspend fun <T> FindFlow<T>.sort(sort: Flow<Sort>?): FindFlow<T> = this.let { c ->
+suspend fun <T : Any> FindFlow<T>.sort(sort: Flow<Sort>?): FindFlow<T> = this.let { c ->
     val bson = sort?.asSort()
     c.sort(bson)
 }
 
-suspend fun <T> FindFlow<T>.sort(sort: Array<out Sort?>): FindFlow<T> = this.let { c ->
+suspend fun <T : Any> FindFlow<T>.sort(sort: Array<out Sort?>): FindFlow<T> = this.let { c ->
     val bson = sort.asFlow().asSort()
     c.sort(bson)
 }
 
-suspend fun <T> FindFlow<T>.sort(sort: Iterable<Sort?>?): FindFlow<T> = this.let { c ->
+suspend fun <T : Any> FindFlow<T>.sort(sort: Iterable<Sort?>?): FindFlow<T> = this.let { c ->
     val bson = sort?.asFlow()?.asSort()
     c.sort(bson)
 }

@@ -5,6 +5,7 @@ import com.gitee.cyleno.core.J
 import com.gitee.cyleno.core.kotlinx.date
 import com.gitee.cyleno.core.kotlinx.ld
 import com.mongodb.kotlin.client.model.Filters
+import com.mongodb.kotlin.client.model.path
 import java.util.Date
 import java.util.regex.Pattern
 import kotlin.reflect.KProperty
@@ -27,7 +28,7 @@ fun String.regexOrNull(v: Pattern?): Bson? = v?.let { MongoFilters.regex(this, i
 @JvmName("regexOrNullExt")
 fun KProperty<*>.regexOrNullExt(v: String?): Bson? = v?.takeIf(String::isNotBlank)?.let {
     val str = ReUtil.escape(it)
-    Filters.regexExt(this, str)
+    MongoFilters.regex(path(), str)
 }
 
 @JvmName("eqOrNullExt")
@@ -37,25 +38,25 @@ fun KProperty<*>.eqOrNullExt(v: Any?): Bson? {
     if (v is CharSequence) {
         if (J.isBlank(v)) return null
     }
-    return Filters.eqExt(this, v)
+    return Filters.eq(this, v)
 }
 
 @JvmName("inOrNullExt")
 fun KProperty<*>.inOrNullExt(v: Iterable<*>?): Bson? =
-    if (J.isEmpty(v)) null else Filters.inExt(this, v!!)
+    if (J.isEmpty(v)) null else Filters.`in`(this, v!!)
 
 @JvmName("gteOrNullExt")
 fun KProperty<*>.gteOrNullExt(v: Any?): Bson? = when (v) {
     null -> null
-    is Date -> Filters.gteExt(this, v.ld().date())
-    else -> Filters.gteExt(this, v!!)
+    is Date -> Filters.gte(this, v.ld().date())
+    else -> Filters.gte(this, v!!)
 }
 
 @JvmName("lteOrNullExt")
 fun KProperty<*>.lteOrNullExt(v: Any?): Bson? = when (v) {
     null -> null
-    is Date -> Filters.lteExt(this, v.ld().plusDays(1).date())
-    else -> Filters.lteExt(this, v!!)
+    is Date -> Filters.lte(this, v.ld().plusDays(1).date())
+    else -> Filters.lte(this, v!!)
 }
 
 /**
@@ -68,12 +69,12 @@ fun orOrNullExt(vararg filters: Bson?): Bson? = orOrNullExt(filters.filterNotNul
 fun orOrNullExt(filters: Iterable<Bson>?): Bson? = if (J.isEmpty(filters)) null else Filters.or(filters!!)
 
 @JvmName("regexOrNullExt")
-fun KProperty<*>.regexOrNullExt(pattern: Pattern?): Bson? = pattern?.let { Filters.regexExt(this, it) }
+fun KProperty<*>.regexOrNullExt(pattern: Pattern?): Bson? = pattern?.let { MongoFilters.regex(path(), it) }
 
 @JvmName("regexIgnoreCaseOrNullExt")
 fun KProperty<*>.regexIgnoreCaseOrNullExt(v: String?): Bson? = v?.takeIf(String::isNotBlank)?.let {
     Pattern.compile(ReUtil.escape(it), Pattern.CASE_INSENSITIVE)
-}?.let { Filters.regexExt(this, it) }
+}?.let { MongoFilters.regex(path(), it) }
 
 fun String.gteOrNull(v: Any?): Bson? = v?.let { MongoFilters.gte(this, it) }
 

@@ -1,0 +1,6 @@
+package com.gitee.cyleno.core
+
+interface IEntity {
+    var id: String
+    var deleted: Boolean
+}

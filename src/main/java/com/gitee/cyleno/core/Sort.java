@@ -1,0 +1,4 @@
+package com.gitee.cyleno.core;
+
+public record Sort(String id, SortStart start) {
+}

@@ -1,0 +1,5 @@
+package com.gitee.cyleno.core;
+
+public enum SortStart {
+    asc, desc
+}
