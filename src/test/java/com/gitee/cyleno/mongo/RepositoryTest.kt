@@ -9,6 +9,7 @@ import com.mongodb.client.model.Filters
 import com.mongodb.client.model.InsertOneModel
 import com.mongodb.client.model.UpdateOneModel
 import com.mongodb.client.model.Updates
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -22,7 +23,7 @@ import java.security.Principal
 class RepositoryTest : MongoTestBase() {
     private val repository = PersonRepository()
 
-    private suspend fun names(persons: kotlinx.coroutines.flow.Flow<Person>) = persons.map { it.name }.toList().sortedBy { it }
+    private suspend fun names(persons: Flow<Person>) = persons.map { it.name }.toList().sortedBy { it }
 
     @Test
     fun saveInsertsThenReplaces() = runBlocking<Unit> {
