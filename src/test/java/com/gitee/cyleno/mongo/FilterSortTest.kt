@@ -4,6 +4,7 @@ import com.gitee.cyleno.core.Sort
 import com.gitee.cyleno.core.SortStart
 import com.gitee.cyleno.mongo.entity.Person
 import com.gitee.cyleno.mongo.entity.PersonRepository
+import com.gitee.cyleno.mongo.entity.names
 import com.gitee.cyleno.mongo.entity.person
 import com.gitee.cyleno.mongo.kotlinx.eqOrNull
 import com.gitee.cyleno.mongo.kotlinx.eqOrNullExt
@@ -31,7 +32,7 @@ class FilterSortTest : MongoTestBase() {
     private val format = SimpleDateFormat("yyyy-MM-dd HH:mm")
 
     private suspend fun names(vararg condition: Bson?) =
-        repository.list(condition.filterNotNull()).map { it.name }.toList().sortedBy { it }
+        names(repository.list(condition.filterNotNull()))
 
     @Test
     fun filtersSkipEmptyInputAndMatchStoredData() = runBlocking<Unit> {

@@ -4,12 +4,12 @@ import com.gitee.cyleno.core.EntitiesDTO
 import com.gitee.cyleno.core.EntityDTO
 import com.gitee.cyleno.mongo.entity.Person
 import com.gitee.cyleno.mongo.entity.PersonRepository
+import com.gitee.cyleno.mongo.entity.names
 import com.gitee.cyleno.mongo.entity.person
 import com.mongodb.client.model.Filters
 import com.mongodb.client.model.InsertOneModel
 import com.mongodb.client.model.UpdateOneModel
 import com.mongodb.client.model.Updates
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -22,8 +22,6 @@ import java.security.Principal
 
 class RepositoryTest : MongoTestBase() {
     private val repository = PersonRepository()
-
-    private suspend fun names(persons: Flow<Person>) = persons.map { it.name }.toList().sortedBy { it }
 
     @Test
     fun saveInsertsThenReplaces() = runBlocking<Unit> {

@@ -6,6 +6,9 @@ import com.gitee.cyleno.mongo.MongoEntity
 import com.gitee.cyleno.mongo.MongoEntityBase
 import com.gitee.cyleno.mongo.MongoEntityLoggable
 import jakarta.persistence.Embeddable
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.toList
 import java.util.Date
 
 class Person : MongoEntityLoggable() {
@@ -33,3 +36,6 @@ fun person(id: String, name: String? = null, age: Int = 0) = Person().also {
     it.name = name
     it.age = age
 }
+
+// The names of the listed persons, sorted
+suspend fun names(persons: Flow<Person>) = persons.map { it.name }.toList().sortedBy { it }
