@@ -36,7 +36,7 @@ class FilterSortTest : MongoTestBase() {
 
     @Test
     fun filtersSkipEmptyInputAndMatchStoredData() = runBlocking<Unit> {
-        listOf("a.c" to "2024-03-09 23:59", "abc" to "2024-03-10 00:00", "A.C" to "2024-03-10 23:30", "xyz" to "2024-03-11 00:01")
+        listOf("a.c" to "2024-03-09 23:59", "abc" to "2024-03-10 00:00", "A.C" to "2024-03-10 23:30", "xyz" to "2024-03-11 00:00")
             .forEachIndexed { i, (name, born) -> repository.insert(person("p$i", name).also { it.born = format.parse(born) }) }
 
         assertNull(Person::name.eqOrNullExt(" "))

@@ -55,7 +55,7 @@ fun KProperty<*>.gteOrNullExt(v: Any?): Bson? = when (v) {
 @JvmName("lteOrNullExt")
 fun KProperty<*>.lteOrNullExt(v: Any?): Bson? = when (v) {
     null -> null
-    is Date -> Filters.lte(this, v.ld().plusDays(1).date())
+    is Date -> Filters.lt(this, v.ld().plusDays(1).date())
     else -> Filters.lte(this, v!!)
 }
 
