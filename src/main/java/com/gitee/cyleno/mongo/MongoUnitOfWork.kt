@@ -40,21 +40,21 @@ class MongoUnitOfWork(private val jmongo: Jmongo) : AbstractUnitOfWork() {
         // pass.
         newList.forEach {
             val collection = collection(it)
-            val acknowledged = collection.insertOne(it)
-            Jassert.isTrue(acknowledged.wasAcknowledged()) { "insertOne[$it]" }
+            val result = collection.insertOne(it)
+            Jassert.isTrue(result.wasAcknowledged()) { "insertOne[$it]" }
         }
         dirtyList.forEach {
             val collection = collection(it)
             val bson = Jmongo.idEq(it)
-            val acknowledged = collection.replaceOne(bson, it)
-            Jassert.isTrue(acknowledged.wasAcknowledged()) { "replaceOne[$it]" }
+            val result = collection.replaceOne(bson, it)
+            Jassert.isTrue(result.wasAcknowledged()) { "replaceOne[$it]" }
         }
         // Only purged entities are physically removed from their collection.
         purgeList.forEach {
             val collection = collection(it)
             val bson = Jmongo.idEq(it)
-            val acknowledged = collection.deleteOne(bson)
-            Jassert.isTrue(acknowledged.wasAcknowledged()) { "purgeOne[$it]" }
+            val result = collection.deleteOne(bson)
+            Jassert.isTrue(result.wasAcknowledged()) { "purgeOne[$it]" }
         }
     }
 
