@@ -71,8 +71,7 @@ class Jmongo(
     }
 
     inline fun <reified T : MongoEntityBase> fromBson(bson: String): T {
-        val doc = BsonDocument.parse(bson)
-        return fromBson<T>(doc)
+        return fromBson<T>(BsonDocument.parse(bson))
     }
 
     inline suspend fun <reified T : MongoEntityBase> count(condition: Flow<Bson>) =

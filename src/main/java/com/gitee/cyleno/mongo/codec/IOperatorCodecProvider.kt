@@ -12,7 +12,7 @@ object IOperatorCodecProvider : CodecProvider {
     override fun <T> get(clazz: Class<T>, registry: CodecRegistry?): Codec<T>? {
         // DefaultOperator shares this codec, so it is stored as {id, name} and read back as
         // DefaultOperator.
-        val c1 = clazz.takeIf { it == IOperator::class.java || it == DefaultOperator::class.java }
-        return c1?.let { IOperatorCodec as Codec<T> }
+        return clazz.takeIf { it == IOperator::class.java || it == DefaultOperator::class.java }
+            ?.let { IOperatorCodec as Codec<T> }
     }
 }

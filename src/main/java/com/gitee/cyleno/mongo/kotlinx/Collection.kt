@@ -122,7 +122,7 @@ suspend fun MongoCollection<*>.count(condition: Iterable<Bson?>): Long = this.le
 fun <T : Any> MongoCollection<T>.list(condition: Bson? = null): FindFlow<T> = this.let { c ->
     when (condition) {
         null -> c.find()
-        else -> c.find(condition) ?: c.find()
+        else -> c.find(condition)
     }.allowDiskUse(true)
 }
 

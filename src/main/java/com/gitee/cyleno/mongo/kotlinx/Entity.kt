@@ -53,7 +53,6 @@ inline fun <reified T : MongoEntityBase> DBRef.ref(): JmongoRef<T> {
 
 inline fun <reified T : MongoEntityBase> T.ref(): JmongoRef<T> {
     val jmongo = Jguice.getInstance(object : Key<Jmongo>() {})
-    val id = this.id
     val namespace = jmongo.collection(T::class.java).namespace
     return JmongoRef(namespace.databaseName, namespace.collectionName, id)
 }
